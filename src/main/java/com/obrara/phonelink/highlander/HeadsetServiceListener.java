@@ -1,0 +1,47 @@
+package com.obrara.phonelink.highlander;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.util.Log;
+
+import java.util.Set;
+
+class HeadsetServiceListener
+  implements BluetoothProfile.ServiceListener
+{
+  HeadsetServiceListener(WarningActivity paramWarningActivity)
+  {
+	  activity = paramWarningActivity;
+  }
+
+  public void onServiceConnected(int profile, BluetoothProfile proxy)
+  {
+    BluetoothHeadset headset = (BluetoothHeadset)proxy;
+    for (BluetoothDevice btd : (Set<BluetoothDevice>) activity.bondedDevices)
+    {
+      int con = headset.getConnectionState(btd);
+      String name = btd.getName();
+      if ((name.contains("Car Display")) || ((name.contains("Car Navigation"))))
+      {
+        Log.d(activity.logTag, "Found Car DisPlay, bt sts " + con);
+        // 2 == BluetoothProfile.STATE_CONNECTED
+        if (con == 2) {
+          activity.connectedDevice = btd;
+          // Stops at the first matching device in the connected state; connectedDevice is left
+          // unchanged when none is connected.
+          break;
+        }
+      }
+    }
+    // The proxy is closed right after one pass, so the connection state is checked once per proxy
+    // request and is not kept for later checks.
+    activity.bluetoothAdapter.closeProfileProxy(profile, proxy);
+  }
+
+  public void onServiceDisconnected(int profile)
+  {
+  }
+  
+  final WarningActivity activity;
+}
