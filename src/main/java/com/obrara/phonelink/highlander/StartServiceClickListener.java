@@ -32,7 +32,7 @@ class StartServiceClickListener implements View.OnClickListener {
 		try {
 			// Service already bound: notify it; otherwise start it for the connected car device
 			if (this.activity.service != null)
-				this.activity.service.confirmWarning();
+				this.activity.service.sendWarningRejected();
 			else if (this.activity.connectedDevice != null) {
 				// Nothing starts when there is neither a bound service nor a connected car device.
 				Log.d(this.activity.logTag, "start service");
