@@ -43,7 +43,7 @@ class TouchReaderTask extends AsyncTask<Void, Void, Void> {
 					if(length > 0){
 						msg.arg1 = frame[2] & 0xFF;
 					}
-					MyService.serviceHandler.sendMessage(msg);
+					service.sendToHandler(msg);
 				}
 			}
 		}catch(IOException e){
