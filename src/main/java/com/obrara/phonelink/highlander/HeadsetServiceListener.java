@@ -22,7 +22,7 @@ class HeadsetServiceListener
     {
       int con = headset.getConnectionState(btd);
       String name = btd.getName();
-      if ((name.contains("Car Display")) || ((name.contains("Car Navigation"))))
+      if ((name != null) && ((name.contains("Car Display")) || ((name.contains("Car Navigation")))))
       {
         Log.d(activity.logTag, "Found Car DisPlay, bt sts " + con);
         // 2 == BluetoothProfile.STATE_CONNECTED

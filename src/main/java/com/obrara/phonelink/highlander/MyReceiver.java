@@ -34,7 +34,7 @@ public class MyReceiver extends BroadcastReceiver {
 			headsetState = intent.getExtras().getInt(BluetoothProfile.EXTRA_STATE);
 			if(headsetState == BluetoothHeadset.STATE_CONNECTED){
 				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				if(device.getName().contains("Car Display")||device.getName().contains("Car Navigation")){
+				if(device.getName() != null && (device.getName().contains("Car Display")||device.getName().contains("Car Navigation"))){
 					Intent serviceIntent = new Intent();
 					serviceIntent.setClass(context, MyService.class);
 					serviceIntent.putExtra("mac", device.getAddress());
@@ -55,8 +55,9 @@ public class MyReceiver extends BroadcastReceiver {
 				}
 			}
 		}else if(action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
-			// Loss of any ACL link stops the service, not only the car's.
-			if(MyService.isServiceRunning()){
+			// Only the loss of the car's ACL link stops the service.
+			BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if(MyService.isServiceRunning() && device.getName() != null && (device.getName().contains("Car Display")||device.getName().contains("Car Navigation"))){
 				Intent serviceIntent = new Intent();
 				serviceIntent.setClass(context, MyService.class);
 				context.stopService(serviceIntent);

@@ -60,8 +60,8 @@ public class MyService extends Service{
 	private int screenShort = 0;
 	private int retryCount;
 	/**
-	 * Set true by the constructor; isServiceRunning reports it. running instead follows onCreate
-	 * and onDestroy.
+	 * Set true by the constructor and false by onDestroy; isServiceRunning reports it. running
+	 * instead follows onCreate and onDestroy.
 	 */
 	public static boolean serviceAlive = false;
 	String label = null;
@@ -341,7 +341,7 @@ public class MyService extends Service{
             String activityName = resolveInfo.activityInfo.name;  
             String pkgName = resolveInfo.activityInfo.packageName; 
             String appLabel = (String)resolveInfo.loadLabel(packageManager);  
-            appLabel.trim();
+            appLabel = appLabel.trim();
             Drawable icon = resolveInfo.loadIcon(packageManager); 
             Intent launchIntent = new Intent();
             launchIntent.setComponent(new ComponentName(pkgName,activityName));
@@ -437,7 +437,9 @@ public class MyService extends Service{
 			Message msg = new Message();
 			msg.what = 4;
 			serviceHandler.handleMessage(msg);
-			socket.close();
+			if(socket != null){
+				socket.close();
+			}
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -445,6 +447,7 @@ public class MyService extends Service{
 		Toast.makeText(getApplicationContext(), R.string.toast_7, Toast.LENGTH_SHORT).show();
 		super.onDestroy();
 		running = false;
+		serviceAlive = false;
 		naviInfos.clear();
         musicInfos.clear();
 	    musicPackages.clear();

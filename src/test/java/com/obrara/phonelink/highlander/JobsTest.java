@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.usage.UsageStatsManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
@@ -19,10 +20,13 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import car.Car;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -42,10 +46,20 @@ public class JobsTest extends AppTestBase {
 
 	@Test
 	public void job2CarGoesServiceStops() throws Exception {
+		// The car goes before the connect task has run: the service is destroyed with no socket.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		Robolectric.buildService(MyService.class, new Intent().putExtra("mac", Car.MAC).putExtra("para", "unread"))
+				.create().startCommand(0, 1).destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		MyService service = startLinked("unread", 0, 0);
 		car.headsetState(BluetoothProfile.STATE_DISCONNECTED);
 		assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		BluetoothDevice watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:CC:DD");
+		shadowOf(watch).setName("Watch");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStoppedService());
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car.device));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(shadowOf(app).getNextStoppedService());
 
