@@ -19,7 +19,7 @@ class AcceptClickListener implements View.OnClickListener{
 	
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		DisplayMetrics dm = new DisplayMetrics();
 		Log.d(activity.logTag, "warning Accepted");
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;

@@ -8,21 +8,21 @@ import android.util.Log;
 class BoundServiceConnection
   implements ServiceConnection
 {
-  BoundServiceConnection(WarningActivity paramWarningActivity)
+  BoundServiceConnection(WarningActivity _activity)
   {
-	activity = paramWarningActivity;
+	activity = _activity;
   }
   
-  public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public void onServiceConnected(ComponentName name, IBinder binder)
   {
     Log.d(activity.logTag, "onServiceConnected");
     // Works only if the bound service returns a ServiceBinder, or the cast fails; service is
     // assigned before serviceBound becomes true.
-    activity.service = ((ServiceBinder)paramIBinder).getService();
+    activity.service = ((ServiceBinder)binder).getService();
     activity.serviceBound = true;
   }
   
-  public void onServiceDisconnected(ComponentName paramComponentName)
+  public void onServiceDisconnected(ComponentName name)
   {
     Log.d(activity.logTag, "onServiceDisConnected");
   }

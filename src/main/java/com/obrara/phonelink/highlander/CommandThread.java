@@ -40,7 +40,7 @@ class CommandThread extends HandlerThread {
 				frame[1] = (byte) msg.what;
 				frame[2] = (byte) payload.length;
 				System.arraycopy(payload, 0, frame, 3, payload.length);
-				int crc = MyService.lock.calc(frame, 1, payload.length + 2);
+				int crc = MyService.crc16.calc(frame, 1, payload.length + 2);
 				frame[frame.length - 2] = (byte) (crc >> 8);
 				frame[frame.length - 1] = (byte) crc;
 				try{

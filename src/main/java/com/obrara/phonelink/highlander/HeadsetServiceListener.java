@@ -10,24 +10,24 @@ import java.util.Set;
 class HeadsetServiceListener
   implements BluetoothProfile.ServiceListener
 {
-  HeadsetServiceListener(WarningActivity paramWarningActivity)
+  HeadsetServiceListener(WarningActivity _activity)
   {
-	  activity = paramWarningActivity;
+	  activity = _activity;
   }
 
   public void onServiceConnected(int profile, BluetoothProfile proxy)
   {
     BluetoothHeadset headset = (BluetoothHeadset)proxy;
-    for (BluetoothDevice btd : (Set<BluetoothDevice>) activity.bondedDevices)
+    for (BluetoothDevice device : (Set<BluetoothDevice>) activity.bondedDevices)
     {
-      int con = headset.getConnectionState(btd);
-      String name = btd.getName();
+      int connectionState = headset.getConnectionState(device);
+      String name = device.getName();
       if ((name != null) && ((name.contains("Car Display")) || ((name.contains("Car Navigation")))))
       {
-        Log.d(activity.logTag, "Found Car DisPlay, bt sts " + con);
+        Log.d(activity.logTag, "Found Car DisPlay, bt sts " + connectionState);
         // 2 == BluetoothProfile.STATE_CONNECTED
-        if (con == 2) {
-          activity.connectedDevice = btd;
+        if (connectionState == 2) {
+          activity.connectedDevice = device;
           // Stops at the first matching device in the connected state; connectedDevice is left
           // unchanged when none is connected.
           break;

@@ -49,7 +49,7 @@ public class MyService extends Service{
 	String macAddress;
     Timer statusTimer = null;
     BluetoothConnectTask connectTask = null;
-    private Timer waitTimer = null;
+    private Timer foregroundCheckTimer = null;
     BluetoothSocket socket = null;
     TouchReaderTask sppTask = null;
     boolean sppTaskCancelled = false;
@@ -70,7 +70,7 @@ public class MyService extends Service{
 	 */
 	static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	static Crc16 lock = new Crc16();
+	static Crc16 crc16 = new Crc16();
 	static int messageType = 0;
 	static int lastMessageType = -1;
 	static int counter = 0;
@@ -122,9 +122,9 @@ public class MyService extends Service{
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public Notification buildNotification(PendingIntent notifyDetailIntend){
+	public Notification buildNotification(PendingIntent notifyDetailIntent){
 		Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
-			.setContentTitle("手机连携服务").setContentIntent(notifyDetailIntend)
+			.setContentTitle("手机连携服务").setContentIntent(notifyDetailIntent)
 		    .setContentText("手机连携服务正在运行中");
 		return builder.build();
 	}
@@ -198,10 +198,10 @@ public class MyService extends Service{
 	    	// while connectTask is set. ForegroundAppChecker runs every second from the start.
 	    	if(connectTask == null){
 				startStatusTimer();
-		    	if(waitTimer == null){
-		    		waitTimer = new Timer();
+		    	if(foregroundCheckTimer == null){
+		    		foregroundCheckTimer = new Timer();
 		    		ForegroundAppChecker checkerTask = new ForegroundAppChecker(MyService.this,this);
-		    		waitTimer.schedule(checkerTask, 0, 1000);
+		    		foregroundCheckTimer.schedule(checkerTask, 0, 1000);
 		    	}
 			    connectTask = new BluetoothConnectTask(MyService.this);
 			    connectTask.execute();
@@ -313,18 +313,18 @@ public class MyService extends Service{
 	 */
 	public void loadAppLists(){
 		
-	    ArrayList imagesAndTexts2 = new ArrayList();
+	    ArrayList knownMusicPackages = new ArrayList();
 		musicAppNames = getResources().getStringArray(R.array.music_list);
 		
 		for(int i = 0; i < musicAppNames.length; i++){
-			imagesAndTexts2.add(musicAppNames[i]);
+			knownMusicPackages.add(musicAppNames[i]);
 		}
 		
-	    ArrayList imagesAndTexts = new ArrayList();
+	    ArrayList knownNaviPackages = new ArrayList();
 		naviAppNames = getResources().getStringArray(R.array.navi_list);
 		
 		for(int i = 0; i < naviAppNames.length; i++){
-			imagesAndTexts.add(naviAppNames[i]);
+			knownNaviPackages.add(naviAppNames[i]);
 		}
 		
 		PackageManager packageManager = getPackageManager(); 
@@ -346,7 +346,7 @@ public class MyService extends Service{
             Intent launchIntent = new Intent();
             launchIntent.setComponent(new ComponentName(pkgName,activityName));
             
-            if(imagesAndTexts2.contains(pkgName)){
+            if(knownMusicPackages.contains(pkgName)){
                 AppInfo appInfo = new AppInfo();
                 appInfo.setName(appLabel);
                 appInfo.setPackageName(pkgName);
@@ -355,7 +355,7 @@ public class MyService extends Service{
                 musicInfos.add(appInfo);
                 musicPackages.add(pkgName);
             }else{
-        		if(imagesAndTexts.contains(pkgName)){
+        		if(knownNaviPackages.contains(pkgName)){
         			AppInfo appInfo = new AppInfo();
                     appInfo.setName(appLabel);
         			appInfo.setPackageName(pkgName);
@@ -390,7 +390,7 @@ public class MyService extends Service{
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -408,10 +408,10 @@ public class MyService extends Service{
 		if(statusTimer != null){
 			statusTimer.cancel();
 		}
-		if(waitTimer != null){
-			waitTimer.cancel();
-			waitTimer.purge();
-			waitTimer = null;
+		if(foregroundCheckTimer != null){
+			foregroundCheckTimer.cancel();
+			foregroundCheckTimer.purge();
+			foregroundCheckTimer = null;
 		}
 		if(connectTask != null){
 			if(connectTask.getStatus() == AsyncTask.Status.RUNNING){

@@ -9,11 +9,11 @@ import android.view.View;
 import android.view.WindowManager;
 
 class StartServiceClickListener implements View.OnClickListener {
-	StartServiceClickListener(WarningActivity paramWarningActivity) {
-		activity = paramWarningActivity;
+	StartServiceClickListener(WarningActivity _activity) {
+		activity = _activity;
 	}
 
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		int sdkVersion = Build.VERSION.SDK_INT;
 
 		Display display = ((WindowManager) this.activity
@@ -26,8 +26,8 @@ class StartServiceClickListener implements View.OnClickListener {
 		else {
 			this.activity.readRealMetrics(metrics, display);
 		}
-		int sdkWidth = metrics.widthPixels;
-		int sdkHeight = metrics.heightPixels;
+		int width = metrics.widthPixels;
+		int height = metrics.heightPixels;
 
 		try {
 			// Service already bound: notify it; otherwise start it for the connected car device
@@ -41,8 +41,8 @@ class StartServiceClickListener implements View.OnClickListener {
 				intent.putExtra("mac",
 						this.activity.connectedDevice.getAddress());
 				intent.putExtra("para", "noaccepted");
-				intent.putExtra("width", sdkWidth);
-				intent.putExtra("height", sdkHeight);
+				intent.putExtra("width", width);
+				intent.putExtra("height", height);
 				this.activity.startService(intent);
 			}
 

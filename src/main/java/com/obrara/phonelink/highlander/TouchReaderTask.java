@@ -33,7 +33,7 @@ class TouchReaderTask extends AsyncTask<Void, Void, Void> {
 				frame[0] = (byte) id;
 				frame[1] = (byte) length;
 				in.readFully(frame, 2, length);
-				if(in.readUnsignedShort() != MyService.lock.calc(frame, 0, frame.length)){
+				if(in.readUnsignedShort() != MyService.crc16.calc(frame, 0, frame.length)){
 					Logger.debug(MyService.logTag, "bad CRC, frame " + id + " dropped");
 					continue;
 				}
