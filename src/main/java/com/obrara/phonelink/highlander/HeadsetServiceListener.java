@@ -25,8 +25,7 @@ class HeadsetServiceListener
       if ((name != null) && ((name.contains("Car Display")) || ((name.contains("Car Navigation")))))
       {
         Log.d(activity.logTag, "Found Car DisPlay, bt sts " + connectionState);
-        // 2 == BluetoothProfile.STATE_CONNECTED
-        if (connectionState == 2) {
+        if (connectionState == BluetoothProfile.STATE_CONNECTED) {
           activity.connectedDevice = device;
           // Stops at the first matching device in the connected state; connectedDevice is left
           // unchanged when none is connected.

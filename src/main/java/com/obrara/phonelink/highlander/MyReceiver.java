@@ -65,7 +65,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 		// Install and removal both send message 12, which makes the service rebuild its app lists.
 		// Nothing is sent while the service handler is null.
-		if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
+		if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
 			String packageName=intent.getDataString();
 			if(MyService.serviceHandler!=null){
 				Message  message = new Message();
@@ -74,7 +74,7 @@ public class MyReceiver extends BroadcastReceiver {
 				Log.d(tag, "安装了软件"+packageName);
 			}
         }
-        if(intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")){
+        if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
             String packageName=intent.getDataString();
             if(MyService.serviceHandler!=null){
                 Message  message = new Message();

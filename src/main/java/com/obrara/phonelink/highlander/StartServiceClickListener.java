@@ -1,5 +1,6 @@
 package com.obrara.phonelink.highlander;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -17,11 +18,11 @@ class StartServiceClickListener implements View.OnClickListener {
 		int sdkVersion = Build.VERSION.SDK_INT;
 
 		Display display = ((WindowManager) this.activity
-				.getSystemService("window")).getDefaultDisplay();
+				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		// Below API 17 readMetrics fills the metrics, otherwise readRealMetrics; the width and
 		// height sent to the service come from whichever ran.
-		if (sdkVersion < 17)
+		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			this.activity.readMetrics(metrics, display);
 		else {
 			this.activity.readRealMetrics(metrics, display);

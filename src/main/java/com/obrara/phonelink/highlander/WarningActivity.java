@@ -54,7 +54,7 @@ public class WarningActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
     	// On API 21 and later, an empty usage-stats result is taken to mean usage access isn't
     	// granted. The user is then sent to that settings page.
-    	if(Build.VERSION.SDK_INT >= 21){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         	long ts = System.currentTimeMillis();
 
         	UsageStatsManager usm = (UsageStatsManager)this.getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
