@@ -22,13 +22,12 @@ class AcceptClickListener implements View.OnClickListener{
 	public void onClick(View view) {
 		DisplayMetrics dm = new DisplayMetrics();
 		Log.d(activity.logTag, "warning Accepted");
-		int SDK_INT = android.os.Build.VERSION.SDK_INT;
 		WindowManager windowManager = (WindowManager)activity.getSystemService(
 				Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		// getRealMetrics exists only from API 17. Before that, getMetrics gives the size without
 		// system decorations.
-		if(SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ){
 			activity.readMetrics(dm, display);
 		}else{
 			activity.readRealMetrics(dm, display);

@@ -1,7 +1,6 @@
 package com.obrara.phonelink.highlander;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,8 +69,7 @@ public class AppListAdapter extends BaseAdapter{
 		}
 		// Items must be AppInfo, or this cast fails.
 		AppInfo info = (AppInfo) getItem(position);
-		Drawable drawable = info.getIcon();
-		holder.icon.setImageDrawable(drawable);
+		holder.icon.setImageDrawable(info.getIcon());
 		holder.label.setText(info.getName());
 		return thisView;
 

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
-import java.util.Set;
 
 class HeadsetServiceListener
   implements BluetoothProfile.ServiceListener
@@ -18,7 +17,7 @@ class HeadsetServiceListener
   public void onServiceConnected(int profile, BluetoothProfile proxy)
   {
     BluetoothHeadset headset = (BluetoothHeadset)proxy;
-    for (BluetoothDevice device : (Set<BluetoothDevice>) activity.bondedDevices)
+    for (BluetoothDevice device : activity.bondedDevices)
     {
       int connectionState = headset.getConnectionState(device);
       String name = device.getName();

@@ -33,7 +33,7 @@ public class MyReceiver extends BroadcastReceiver {
 		if(action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)){
 			headsetState = intent.getExtras().getInt(BluetoothProfile.EXTRA_STATE);
 			if(headsetState == BluetoothHeadset.STATE_CONNECTED){
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(device.getName() != null && (device.getName().contains("Car Display")||device.getName().contains("Car Navigation"))){
 					Intent serviceIntent = new Intent();
 					serviceIntent.setClass(context, MyService.class);
@@ -46,7 +46,7 @@ public class MyReceiver extends BroadcastReceiver {
 			}else{
 				// A non-connected state stops the service only when the adapter is off or the
 				// state is exactly disconnected. Connecting and disconnecting states fall through.
-				if((!bluetoothAdapter.isEnabled())||(intent.getExtras().getInt(BluetoothProfile.EXTRA_STATE) == BluetoothProfile.STATE_DISCONNECTED)){
+				if((!bluetoothAdapter.isEnabled())||(headsetState == BluetoothProfile.STATE_DISCONNECTED)){
 					if(MyService.isServiceRunning()){
 						Intent serviceIntent = new Intent();
 						serviceIntent.setClass(context, MyService.class);
@@ -56,7 +56,7 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 		}else if(action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
 			// Only the loss of the car's ACL link stops the service.
-			BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if(MyService.isServiceRunning() && device.getName() != null && (device.getName().contains("Car Display")||device.getName().contains("Car Navigation"))){
 				Intent serviceIntent = new Intent();
 				serviceIntent.setClass(context, MyService.class);
@@ -65,7 +65,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 		// Install and removal both send message 12, which makes the service rebuild its app lists.
 		// Nothing is sent while the service handler is null.
-		if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
+		if(action.equals(Intent.ACTION_PACKAGE_ADDED)){
 			String packageName=intent.getDataString();
 			if(MyService.serviceHandler!=null){
 				Message  message = new Message();
@@ -74,7 +74,7 @@ public class MyReceiver extends BroadcastReceiver {
 				Log.d(tag, "安装了软件"+packageName);
 			}
         }
-        if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
+        if(action.equals(Intent.ACTION_PACKAGE_REMOVED)){
             String packageName=intent.getDataString();
             if(MyService.serviceHandler!=null){
                 Message  message = new Message();

@@ -93,8 +93,8 @@ public class MyService extends Service{
 			Bundle data = new Bundle();
 			data.putInt("mType", messageType);
 			msg.what = 1;
-			msg.arg1 = (screenLong);
-			msg.arg2 = (screenShort);
+			msg.arg1 = screenLong;
+			msg.arg2 = screenShort;
 			msg.setData(data);
 			sppThread.handler.sendMessage(msg);
 		}
@@ -106,8 +106,8 @@ public class MyService extends Service{
             Bundle data = new Bundle();
             data.putInt("mType", messageType);
             msg.what = 1;
-            msg.arg1 = (screenLong);
-            msg.arg2 = (screenShort);
+            msg.arg1 = screenLong;
+            msg.arg2 = screenShort;
             msg.setData(data);
             sppThread.handler.sendMessage(msg);
         }

@@ -15,14 +15,12 @@ class StartServiceClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		int sdkVersion = Build.VERSION.SDK_INT;
-
 		Display display = ((WindowManager) this.activity
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		// Below API 17 readMetrics fills the metrics, otherwise readRealMetrics; the width and
 		// height sent to the service come from whichever ran.
-		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			this.activity.readMetrics(metrics, display);
 		else {
 			this.activity.readRealMetrics(metrics, display);

@@ -29,7 +29,7 @@ import java.util.Set;
  * address.
  */
 public class WarningActivity extends Activity {
-	Set bondedDevices;
+	Set<BluetoothDevice> bondedDevices;
 	BluetoothAdapter bluetoothAdapter;
 	protected BluetoothDevice connectedDevice = null;
 	protected MyService service;
